@@ -1,0 +1,16 @@
+package com.selladex.signature.csc;
+
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * certs keeps the chain in response order. signatureAlgorithm is the first listed algorithm.
+ */
+public @Getter @Setter class CredentialInfo {
+
+	@Getter private List<X509Certificate> certs;
+    @Getter @Setter private String signatureAlgorithm;
+}
