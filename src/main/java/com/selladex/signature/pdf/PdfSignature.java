@@ -101,14 +101,13 @@ public class PdfSignature {
 			unsignedAttributes = new DERSet(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
 					new DERSet(timeStamp(signature))));
 
-		Certificate signer = Certificate.getInstance(certs.get(0).getEncoded());
-		SignerInfo signerInfo = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(signer)), SHA256,
-				signedAttributes, new AlgorithmIdentifier(new ASN1ObjectIdentifier(sigAlgo)),
-				new DEROctetString(signature), unsignedAttributes);
-
 		ASN1EncodableVector certificates = new ASN1EncodableVector();
 		for (X509Certificate cert : certs)
 			certificates.add(Certificate.getInstance(cert.getEncoded()));
+
+		SignerInfo signerInfo = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(Certificate.getInstance(certificates.get(0)))),
+				SHA256, signedAttributes, new AlgorithmIdentifier(new ASN1ObjectIdentifier(sigAlgo)),
+				new DEROctetString(signature), unsignedAttributes);
 
 		SignedData signedData = new SignedData(new DERSet(SHA256), new ContentInfo(CMSObjectIdentifiers.data, null),
 				new DERSet(certificates), null, new DERSet(signerInfo));
