@@ -15,15 +15,15 @@ public class AccessToken {
 	private String clientSecret;
 	private String username;
 	private String password;
-	private String oaut2Endpoint;
+	private String oauth2Endpoint;
 
-	public AccessToken(String clientId, String clientSecret, String username, String password, String oaut2Endpoint) {
+	public AccessToken(String clientId, String clientSecret, String username, String password, String oauth2Endpoint) {
 
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.username = username;
 		this.password = password;
-		this.oaut2Endpoint = oaut2Endpoint;
+		this.oauth2Endpoint = oauth2Endpoint;
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class AccessToken {
 		body.put("username", username);
 		body.put("password", password);
 
-		HTTPClient client = new HTTPClient(oaut2Endpoint, reqHeaders);
+		HTTPClient client = new HTTPClient(oauth2Endpoint, reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 
 		JSONParser responseParser = new JSONParser();
