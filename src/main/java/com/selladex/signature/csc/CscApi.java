@@ -67,9 +67,9 @@ public class CscApi {
 				throw new CscApiException(responseJson.toJSONString());
 		}
 
-		JSONArray credendialIdsArr = (JSONArray) responseJson.get("credentialIDs");
-		String[] credentialIds = new String[credendialIdsArr.size()];
-		credendialIdsArr.toArray(credentialIds);
+		JSONArray credentialIdsArr = (JSONArray) responseJson.get("credentialIDs");
+		String[] credentialIds = new String[credentialIdsArr.size()];
+		credentialIdsArr.toArray(credentialIds);
 
 		return credentialIds;
 	}
