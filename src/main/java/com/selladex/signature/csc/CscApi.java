@@ -47,10 +47,8 @@ public class CscApi {
 
 		if (client.getHttpStatus() != 200) {
 
-			JSONObject errorJson = (JSONObject) responseParser.parse(responseJson.toJSONString());
-
-			if (errorJson.get("error_description") != null) {
-				String errorDesc = (String) errorJson.get("error_description");
+			if (responseJson.get("error_description") != null) {
+				String errorDesc = (String) responseJson.get("error_description");
 
 				// This error means no certificate has been issued yet. It is reported as an empty
 				// array so callers can treat it as "no credentials". Any other error throws with
@@ -155,8 +153,7 @@ public class CscApi {
 		}
 		
 		// Null if the response carries no SAD.
-		String sad = (String) responseJson.get("SAD");
-		return sad;
+		return (String) responseJson.get("SAD");
 	}
 	
 	public String[] signHash(String credentialId, String sad, String[] hashes, String sigAlgo) throws Exception {
