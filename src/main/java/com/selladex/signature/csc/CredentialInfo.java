@@ -11,6 +11,6 @@ import lombok.Setter;
  */
 public @Getter @Setter class CredentialInfo {
 
-	@Getter private List<X509Certificate> certs;
-    @Getter @Setter private String signatureAlgorithm;
+	private List<X509Certificate> certs;
+	private String signatureAlgorithm;
 }
